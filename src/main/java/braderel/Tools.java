@@ -584,7 +584,7 @@ public class Tools{
     if (args.length == 3){
       System.out.println(Tools.des(args[0], args[1], "true".equalsIgnoreCase(args[2])));
     }else if (args.length == 1){
-      System.out.println(Tools.des("[key-00]", args[0], true));
+      System.out.println(Tools.des("<DESKEY>", args[0], true));
     }
   }
 }
