@@ -166,9 +166,9 @@ public class Tools{
   {
     Calendar c = Calendar.getInstance();
     //注意时间增1
-    int year = c.get(Calendar.DAY_OF_MONTH)/10 * 10 + 1;
-    if (year > 30)
-      year = 20;
+    int year = (c.get(Calendar.DAY_OF_MONTH) - 1)/10 * 10 + 1;
+    if (year > 21)
+      year = 21;
 
     c.set(Calendar.DAY_OF_MONTH, year);
     return formatDateTime(c.getTimeInMillis(), 0);
@@ -182,7 +182,7 @@ public class Tools{
   {
     Calendar c = Calendar.getInstance();
     //注意时间增1
-    int day = c.get(Calendar.DAY_OF_MONTH)/10;
+    int day = (c.get(Calendar.DAY_OF_MONTH) - 1)/10;
     if (day < 2)
       c.set(Calendar.DAY_OF_MONTH, (day + 1)*10);
     else{

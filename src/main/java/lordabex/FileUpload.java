@@ -43,8 +43,8 @@ public final class FileUpload extends HttpServlet {
     	int n = upload(request, request.getParameter("path"));
     	
     	//写网页
-        PrintWriter out = response.getWriter();
         response.setContentType("text/html;charset=gb2312");	//显示中文
+        PrintWriter out = response.getWriter();
         out.println("<html><head><title>FileUpload</title></head>");
         out.println("<body>");
         if (n > 0) {
@@ -194,7 +194,7 @@ public final class FileUpload extends HttpServlet {
         			!boundary.equals(new String(buf, pos, boundary.length())))) {	//非结束标记
             	pos += len;
             	bufLen -= len;
-            	if (bufLen == 0){	//缓冲区已满
+            	if (bufLen < boundary.length()){	//缓冲区剩余空间小于结束标记长度
             		//写缓冲区入磁盘文件
                     fos.write(buf, 0, pos -2);            		
                     //保存最后两字节'\r'和'\n'并作为下次开始标记

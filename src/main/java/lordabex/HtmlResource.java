@@ -112,7 +112,7 @@ public class HtmlResource {
 	//文件复制
 	public static boolean copyFile(String sfile, String dfile) {
 		File sf = new File(sfile);
-		File df = new File(dfile);
+		File df = new File(dfile).getAbsoluteFile();
 		if (!sf.isFile()) return false;
 		try {
 			if (!df.getParentFile().isDirectory())

@@ -1,6 +1,8 @@
 package braderel;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -45,5 +47,39 @@ public class ToolsTest
       JWCConfig.dbconn.freeConnection(conn);
       new JWCConfig().reset();
       owner.close();
+   }
+
+   @Test
+   public void datePeriodsHoldToday()
+   {
+      String today = Tools.formatDate();
+      String begin = Tools.formatTendaysBegin();
+      String end = Tools.formatTendaysEnd();
+      assertTrue(begin.compareTo(today) <= 0 && today.compareTo(end) <= 0);
+      assertTrue(begin.endsWith("-01") || begin.endsWith("-11") || begin.endsWith("-21"));
+      assertTrue(Tools.dateDiff(begin, end) == 9
+            || begin.endsWith("-21") && end.equals(Tools.formatMonthEnd()));
+      assertTrue(Tools.formatMonthBegin().compareTo(today) <= 0
+            && today.compareTo(Tools.formatMonthEnd()) <= 0);
+      assertEquals(today.substring(0, 4) + "-01-01", Tools.formatYearBegin());
+      assertEquals(today.substring(0, 4) + "-12-31", Tools.formatYearEnd());
+      assertEquals(2, Tools.dateDiff("2024-02-28", "2024-03-01"));
+      assertEquals(-365, Tools.dateDiff("2023-01-01", "2022-01-01"));
+   }
+
+   @Test
+   public void stringConversionsFallBackToTheirDefaults()
+   {
+      assertEquals(12, Tools.stringToInt("12"));
+      assertEquals(7, Tools.stringToInt("12a", 7));
+      assertEquals(0L, Tools.stringToLong(null));
+      assertEquals(2.5, Tools.stringToDouble("2.5", 1), 0);
+      assertEquals(1.0, Tools.stringToDouble("", 1), 0);
+      assertEquals(java.sql.Date.valueOf("2024-02-29"), Tools.stringToDate("2024-02-29"));
+      assertEquals(new java.util.Date(0), Tools.stringToDate("29/02/2024"));
+      assertEquals(java.sql.Timestamp.valueOf("2024-02-29 10:00:00"),
+            Tools.stringToTimestamp("2024-02-29 10:00:00"));
+      assertEquals(new java.sql.Time(0), Tools.stringToSqlTime("25h"));
+      assertEquals("", Tools.nullToString(null));
    }
 }
