@@ -11,6 +11,7 @@ import java.sql.Connection;
 import org.junit.Before;
 import org.junit.Test;
 
+import gateway.GatewayRunner;
 import talrinia.JWCConfig;
 
 public class DBconnTest
@@ -48,8 +49,9 @@ public class DBconnTest
    }
 
    @Test
-   public void connectionHeldPastTimeoutIsClosed() throws Exception
+   public void connectionHeldPastTimeoutIsClosedAndAlerts() throws Exception
    {
+      GatewayRunner.start();
       pool.setTimeout(1);
       Connection held = pool.getConnection();
       Thread.sleep(1100);
@@ -57,6 +59,8 @@ public class DBconnTest
       assertTrue(held.isClosed());
       assertEquals(1, pool.getUsedConnection());
       pool.freeConnection(next);
+      // root.xml's defaultReceiver gets the alert through its sms driver
+      assertTrue(GatewayRunner.received("\t13600000000\ttestserver数据库连接访问超时!,"));
    }
 
    @Test
