@@ -45,7 +45,7 @@ import org.apache.axis.transport.http.SimpleAxisServer;
 
 public class SMSGateway implements Runnable
 {
-   private static File outbox = new File("outbox.txt");
+   static File outbox = new File("outbox.txt");
 
    private static String key = "smskey01";
 
