@@ -39,6 +39,8 @@ import java.util.UUID;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
+import braderel.Tools;
+
 import org.apache.axis.configuration.FileProvider;
 import org.apache.axis.description.ServiceDesc;
 import org.apache.axis.transport.http.SimpleAxisServer;
@@ -195,12 +197,9 @@ public class SMSGateway implements Runnable
          byte[] keyBytes = new byte[8];
          byte[] given = key.getBytes();
          System.arraycopy(given, 0, keyBytes, 0, Math.min(8, given.length));
-         byte[] hex = new byte[data.length() / 2];
-         for (int i = 0; i < hex.length; i++)
-            hex[i] = (byte) Integer.parseInt(data.substring(2 * i, 2 * i + 2), 16);
          Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
          cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keyBytes, "DES"));
-         fields = new String(cipher.doFinal(hex), "GBK");
+         fields = new String(cipher.doFinal(Tools.hex2Byte(data)), "GBK");
       }
       catch (Exception e)
       {
