@@ -36,7 +36,7 @@ public class Tools{
                   new SecretKeySpec(buf, keyServer));
 
       byte[] result = cipher.doFinal(key_v);
-      return bEncrypt?(byte2Hex(result)):(new String(result));
+      return bEncrypt?(byte2Hex(result)):(new String(result, "GBK"));
 
     }catch(Exception ex){
       return null;

@@ -23,22 +23,12 @@ public class ToolsTest
    {
       Connection owner = DriverManager.getConnection(
             "jdbc:h2:mem:tools;DB_CLOSE_DELAY=-1", "sa", "secret1");
-      ByteArrayOutputStream printed = new ByteArrayOutputStream();
-      PrintStream stdout = System.out;
-      System.setOut(new PrintStream(printed));
-      try
-      {
-         Tools.main(new String[] { "secret1" });
-      }
-      finally
-      {
-         System.setOut(stdout);
-      }
+      String printed = printedByMain("secret1");
       File config = File.createTempFile("root", ".xml");
       FileOutputStream fos = new FileOutputStream(config);
       fos.write(("<root><db><driverName>org.h2.Driver</driverName>"
             + "<connectionURL>jdbc:h2:mem:tools</connectionURL><user>sa</user>"
-            + "<password>" + printed.toString().trim() + "</password></db></root>")
+            + "<password>" + printed + "</password></db></root>")
             .getBytes("UTF-8"));
       fos.close();
       new JWCConfig().reset(config.getPath());
@@ -47,6 +37,30 @@ public class ToolsTest
       JWCConfig.dbconn.freeConnection(conn);
       new JWCConfig().reset();
       owner.close();
+   }
+
+   // "java braderel.Tools KEY DATA true", then "... KEY HEX false", gives back a Chinese text
+   @Test
+   public void keyAndDataFormDecryptsWhatItEncrypted() throws Exception
+   {
+      String hex = printedByMain("mykey12", "你好abc", "true");
+      assertEquals("你好abc", printedByMain("mykey12", hex, "false"));
+   }
+
+   private static String printedByMain(String... args) throws Exception
+   {
+      ByteArrayOutputStream printed = new ByteArrayOutputStream();
+      PrintStream stdout = System.out;
+      System.setOut(new PrintStream(printed, true, "UTF-8"));
+      try
+      {
+         Tools.main(args);
+      }
+      finally
+      {
+         System.setOut(stdout);
+      }
+      return printed.toString("UTF-8").trim();
    }
 
    @Test
