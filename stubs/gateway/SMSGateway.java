@@ -36,9 +36,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
-
 import braderel.Tools;
 
 import org.apache.axis.configuration.FileProvider;
@@ -191,21 +188,8 @@ public class SMSGateway implements Runnable
    // receivers (150, padded in front), three fields of 1, 13 and 6, the message
    private static String dodonew(String data)
    {
-      String fields;
-      try
-      {
-         byte[] keyBytes = new byte[8];
-         byte[] given = key.getBytes();
-         System.arraycopy(given, 0, keyBytes, 0, Math.min(8, given.length));
-         Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
-         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keyBytes, "DES"));
-         fields = new String(cipher.doFinal(Tools.hex2Byte(data)), "GBK");
-      }
-      catch (Exception e)
-      {
-         return "FALSE";
-      }
-      if (fields.length() <= 190)
+      String fields = Tools.des(key, data, false);
+      if (fields == null || fields.length() <= 190)
          return "FALSE";
       return record("Dodonew", fields.substring(20, 170).trim(), fields.substring(190))
             ? "TRUE" : "FALSE";
