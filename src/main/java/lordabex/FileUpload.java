@@ -19,7 +19,7 @@ import javax.servlet.http.HttpServletResponse;
 public final class FileUpload extends HttpServlet {
     private static final long serialVersionUID = 1L;
     //禁止上传的文件类型
-    private final String[] forbiddenFiles = {".jsp", ".class", ".jar", ".js"};
+    private final String[] forbiddenFiles = {".jsp", ".jspx", ".jspf", ".class", ".jar", ".js"};
     
     //参数集合
     protected HashMap paramMap = new HashMap();
@@ -39,8 +39,17 @@ public final class FileUpload extends HttpServlet {
     //实现doGet方法
     public void doGet(HttpServletRequest request, HttpServletResponse response)
     		throws IOException, ServletException {
-    	//获取文件
-    	int n = upload(request, request.getParameter("path"));
+    	//目标路径（限于上传根目录之内：相对路径在根目录下，绝对路径须在根目录中）
+    	String path = request.getParameter("path");
+    	File root = new File(getInitParameter("uploadRoot")).getCanonicalFile();
+    	File dir = new File(root, path == null ? "" : path);
+    	if (path != null && new File(path).isAbsolute()) dir = new File(path);
+    	dir = dir.getCanonicalFile();
+    	if (path != null && !path.equals(""))
+    		path = dir.toPath().startsWith(root.toPath()) ? dir.getPath() : null;
+    	//获取文件（每个请求使用各自的对象）
+    	FileUpload upload = new FileUpload();
+    	int n = upload.upload(request, path);
     	
     	//写网页
         response.setContentType("text/html;charset=gb2312");	//显示中文
@@ -49,7 +58,8 @@ public final class FileUpload extends HttpServlet {
         out.println("<body>");
         if (n > 0) {
         	out.println("上传成功: " + n + "个文件!<br>");
-        	for (int i = 0; i < n; i++) out.println(fileNames.get(i) + "<br>");
+        	for (int i = 0; i < n; i++) out.println(((String)upload.fileNames.get(i)).replace("&", "&amp;")
+        			.replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;") + "<br>");
         } else {
         	out.print("上传失败!<br>");
         }
@@ -144,10 +154,10 @@ public final class FileUpload extends HttpServlet {
     				//上传目录（目标路径中不存在）
         			File f = new File(path);
         			if (!f.exists()) f.mkdirs();
-    				//上传文件到目标路径，并记录文件名
+    				//上传文件到目标路径（以转换后的文件名），并记录文件名
+        			if (charEncoding != null)	//转换编码
+        				contentNames[1] = new String(contentNames[1].getBytes(), charEncoding);
         			if (saveDataToFile(sin, path + contentNames[1], boundary)) {
-        				if (charEncoding != null)	//转换编码
-            				contentNames[1] = new String(contentNames[1].getBytes(), charEncoding);
         				fileNames.add(contentNames[1]);
         			}
         		}
@@ -182,9 +192,10 @@ public final class FileUpload extends HttpServlet {
         //缓冲区
     	byte[] buf = new byte[10240];	//10K字节
         File f = new File(filename);	//目标文件
+        FileOutputStream fos = null;
         try {
         	//打开输出流
-            FileOutputStream fos = new FileOutputStream(f);
+            fos = new FileOutputStream(f);
             int pos = 0;
             int bufLen = buf.length;
 	        int len = sin.readLine(buf, pos, bufLen);	//一次读一行
@@ -210,6 +221,7 @@ public final class FileUpload extends HttpServlet {
             return true;
         } catch (Exception ex) {
     		err = ex.getMessage();
+    		try { if (fos != null) fos.close(); } catch (IOException e) {}	//出错时关闭文件
         }
         return false;  
     }    
@@ -257,10 +269,10 @@ public final class FileUpload extends HttpServlet {
     			if (index > 0) {
     				start = index + FILENAMEFLAG.length();
     				names[1] = line.substring(start, line.lastIndexOf('"'));
-    				if (names[1].indexOf('/') > 0) {	//删除路径
+    				if (names[1].indexOf('/') >= 0) {	//删除路径
     					names[1] = names[1].substring(names[1].lastIndexOf('/') + 1);
     				}
-    				if (names[1].indexOf('\\') > 0) {	//删除路径
+    				if (names[1].indexOf('\\') >= 0) {	//删除路径
     					names[1] = names[1].substring(names[1].lastIndexOf('\\') + 1);
     				}
     			}

@@ -16,8 +16,9 @@ public class HtmlResource {
 		File f = new File(pagename);
 		if (!f.isFile()) return ht;
 
+		LineNumberReader reader = null;
 		try {
-			LineNumberReader reader = new LineNumberReader(new FileReader(pagename));
+			reader = new LineNumberReader(new FileReader(pagename));
 			String html = "";
 			int state = 0;
 			String line;
@@ -80,6 +81,7 @@ public class HtmlResource {
 			reader.close();			
 		} catch (IOException e) {
 			System.err.println(e.getMessage());
+			try { if (reader != null) reader.close(); } catch (IOException ex) {}	//出错时关闭文件
 		}
 		return ht;
 	}
@@ -114,12 +116,14 @@ public class HtmlResource {
 		File sf = new File(sfile);
 		File df = new File(dfile).getAbsoluteFile();
 		if (!sf.isFile()) return false;
+		FileInputStream fis = null;
+		FileOutputStream fos = null;
 		try {
 			if (!df.getParentFile().isDirectory())
 				df.getParentFile().mkdirs();
 			byte[] buf = new byte[1024 * 4];
-			FileInputStream fis = new FileInputStream(sf);
-			FileOutputStream fos = new FileOutputStream(df);
+			fis = new FileInputStream(sf);
+			fos = new FileOutputStream(df);
 			//读文件
 			int count;
 			while ((count = fis.read(buf, 0, buf.length)) != -1) {
@@ -129,6 +133,9 @@ public class HtmlResource {
 			fis.close();
 		} catch (Exception e) {
 			System.err.println(e.getMessage());
+			//出错时关闭文件
+			try { if (fos != null) fos.close(); } catch (IOException ex) {}
+			try { if (fis != null) fis.close(); } catch (IOException ex) {}
 			return false;
 		}
 		return true;

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -33,6 +34,9 @@ public class FileUploadTest
 {
    private static final String BOUNDARY = "------------------------d74496d66958873e";
 
+   // web.xml's uploadRoot
+   private static final File ROOT = new File("/tmp/uploads");
+
    private static Server server;
 
    private static String base;
@@ -42,12 +46,13 @@ public class FileUploadTest
 
    private static volatile int pageCount;
 
-   // a page's code: its own FileUpload on the container's request
+   // a page's code: its own FileUpload on the container's request, read as GBK
    public static class Page extends HttpServlet
    {
       protected void service(HttpServletRequest request, HttpServletResponse response)
             throws IOException
       {
+         request.setCharacterEncoding("GBK");
          FileUpload upload = new FileUpload();
          upload.setMaxSize(Long.parseLong(request.getParameter("max")));
          pageCount = upload.upload(request, request.getParameter("dir"));
@@ -94,13 +99,17 @@ public class FileUploadTest
       OutputStream out = http.getOutputStream();
       body.writeTo(out);
       out.close();
-      InputStream in = http.getInputStream();
+      return new String(readAll(http.getInputStream()), "GB2312");
+   }
+
+   private static byte[] readAll(InputStream in) throws IOException
+   {
       ByteArrayOutputStream page = new ByteArrayOutputStream();
       byte[] buf = new byte[4096];
       for (int n; (n = in.read(buf)) > 0;)
          page.write(buf, 0, n);
       in.close();
-      return page.toString("GB2312");
+      return page.toByteArray();
    }
 
    private static String postMultipart(String path, ByteArrayOutputStream body)
@@ -108,6 +117,12 @@ public class FileUploadTest
    {
       body.write(("--" + BOUNDARY + "--\r\n").getBytes("UTF-8"));
       return post(path, "multipart/form-data; boundary=" + BOUNDARY, body);
+   }
+
+   private static File uploadDir() throws IOException
+   {
+      ROOT.mkdirs();
+      return Files.createTempDirectory(ROOT.toPath(), "upload").toFile();
    }
 
    private static byte[] bytes(int size, long seed)
@@ -120,7 +135,7 @@ public class FileUploadTest
    @Test
    public void uploadSavesEachFileAndListsThem() throws Exception
    {
-      File dir = Files.createTempDirectory("upload").toFile();
+      File dir = uploadDir();
       byte[] binary = bytes(30000, 1);
       byte[] nearBuffer = new byte[10220];
       java.util.Arrays.fill(nearBuffer, (byte) 'x');
@@ -130,11 +145,13 @@ public class FileUploadTest
       part(body, "f1", "C:\\docs\\data.bin", binary);
       part(body, "f2", "near.txt", nearBuffer);
       part(body, "f3", "small.txt", small);
+      part(body, "f4", "/../<b>.txt", small);
       String html = postMultipart("/FileUpload?path=" + dir.getPath(), body);
 
-      assertTrue(html, html.contains("上传成功: 3个文件!<br>"));
+      assertTrue(html, html.contains("上传成功: 4个文件!<br>"));
       assertTrue(html, html.contains("data.bin<br>") && html.contains("near.txt<br>")
-            && html.contains("small.txt<br>"));
+            && html.contains("small.txt<br>") && html.contains("&lt;b&gt;.txt<br>"));
+      assertArrayEquals(small, Files.readAllBytes(new File(dir, "<b>.txt").toPath()));
       assertArrayEquals(binary, Files.readAllBytes(new File(dir, "data.bin").toPath()));
       assertArrayEquals(nearBuffer, Files.readAllBytes(new File(dir, "near.txt").toPath()));
       assertArrayEquals(small, Files.readAllBytes(new File(dir, "small.txt").toPath()));
@@ -143,11 +160,23 @@ public class FileUploadTest
    @Test
    public void refusedUploadsAnswerFailure() throws Exception
    {
-      File dir = Files.createTempDirectory("upload").toFile();
+      File dir = uploadDir();
       ByteArrayOutputStream body = new ByteArrayOutputStream();
       part(body, "f1", "index.jsp", "<% %>".getBytes("UTF-8"));
       assertTrue(postMultipart("/FileUpload?path=" + dir.getPath(), body).contains("上传失败!"));
       assertFalse(new File(dir, "index.jsp").exists());
+
+      body = new ByteArrayOutputStream();
+      part(body, "f1", "page.jspx", "<jsp:root/>".getBytes("UTF-8"));
+      assertTrue(postMultipart("/FileUpload?path=" + dir.getPath(), body).contains("上传失败!"));
+
+      File outside = Files.createTempDirectory("outside").toFile();
+      for (String path : new String[] { outside.getPath(), "../" + outside.getName() }) {
+         body = new ByteArrayOutputStream();
+         part(body, "f1", "a.txt", "a".getBytes("UTF-8"));
+         assertTrue(postMultipart("/FileUpload?path=" + path, body).contains("上传失败!"));
+         assertFalse(new File(outside, "a.txt").exists());
+      }
 
       body = new ByteArrayOutputStream();
       part(body, "f1", "a.txt", "a".getBytes("UTF-8"));
@@ -162,7 +191,7 @@ public class FileUploadTest
    @Test
    public void pageReadsParametersAndFilesOfAnUpload() throws Exception
    {
-      File dir = Files.createTempDirectory("upload").toFile();
+      File dir = uploadDir();
       ByteArrayOutputStream body = new ByteArrayOutputStream();
       part(body, "tag", null, "one".getBytes("UTF-8"));
       part(body, "tag", null, "two".getBytes("UTF-8"));
@@ -187,5 +216,38 @@ public class FileUploadTest
       assertEquals(-1, pageCount);
       assertEquals("数据大小无效或超出允许范围!", page.getErrorMessage());
       assertFalse(new File(dir, "big.txt").exists());
+
+      body = new ByteArrayOutputStream();
+      part(body, "file", "报告.txt", "text".getBytes("UTF-8"));
+      postMultipart("/page?max=100000&dir=" + dir.getPath(), body);
+      assertTrue(new File(page.getRealPaths()[0]).isFile());
+   }
+
+   @Test
+   public void concurrentUploadsListOnlyTheirOwnFiles() throws Exception
+   {
+      File dir = uploadDir();
+      ByteArrayOutputStream first = new ByteArrayOutputStream();
+      part(first, "f1", "first.txt", "one".getBytes("UTF-8"));
+      byte[] end = ("--" + BOUNDARY + "--\r\n").getBytes("UTF-8");
+      Socket socket = new Socket("127.0.0.1", new URL(base).getPort());
+      socket.setSoTimeout(10000);
+      OutputStream out = socket.getOutputStream();
+      out.write(("POST /FileUpload?path=" + dir.getName() + " HTTP/1.1\r\nHost: 127.0.0.1\r\n"
+            + "Connection: close\r\nContent-Type: multipart/form-data; boundary=" + BOUNDARY
+            + "\r\nContent-Length: " + (first.size() + end.length) + "\r\n\r\n").getBytes("UTF-8"));
+      first.writeTo(out);
+      out.flush();
+      // the first upload waits for its closing boundary while a second one is handled
+      for (int i = 0; i < 500 && !new File(dir, "first.txt").exists(); i++)
+         Thread.sleep(10);
+      ByteArrayOutputStream body = new ByteArrayOutputStream();
+      part(body, "f1", "second.txt", "two".getBytes("UTF-8"));
+      assertTrue(postMultipart("/FileUpload?path=" + dir.getName(), body).contains("second.txt<br>"));
+      out.write(end);
+      out.flush();
+      String html = new String(readAll(socket.getInputStream()), "GB2312");
+      socket.close();
+      assertTrue(html, html.contains("上传成功: 1个文件!<br>") && !html.contains("second.txt"));
    }
 }
