@@ -237,13 +237,13 @@ public class DBconn
       checkUsedTimeout();
     }
 
-    if (usedConnections.size() >= maxConnection){
-      connFullError++;
-      outputInfo("DBconn: db pool is full!");
-      return null;
-    }
-
     synchronized(lock){
+      if (usedConnections.size() >= maxConnection){
+        connFullError++;
+        outputInfo("DBconn: db pool is full!");
+        return null;
+      }
+
       //取得一空闲连接
       while(freeConnections.size() > 0) {
         conn = (Connection)freeConnections.remove(0);
@@ -330,6 +330,8 @@ public class DBconn
         if ((usedConnections.size() > optConnection ||
              freeConnections.size() < optConnection) &&
             freeConnections.indexOf(conn) < 0) {
+          if (!conn.getAutoCommit())
+            conn.rollback();  //回滚未提交的事务
           conn.setReadOnly(false);  //置为可写模式
           freeConnections.add(conn);  //容许将连接对象加入连接池
           return; //返回
@@ -424,11 +426,11 @@ public class DBconn
       (currTime - ((Long)usedTimeout.get(0)).longValue()) / 1000 >= timeout){
       conn = (Connection)usedConnections.get(0);
       try{
-        conn.close();
-
         StringBuffer[] elements = (StringBuffer[])usedStackElements.remove(0);
         usedConnections.remove(0);
         usedTimeout.remove(0);
+
+        conn.close();
 
         if (elements != null){
           for (int i = 0; i < elements.length; i++)

@@ -142,6 +142,7 @@ public class Tools{
   public static String formatWeekBegin()
   {
     Calendar c = Calendar.getInstance();
+    c.setFirstDayOfWeek(Calendar.MONDAY);  //周一为一周的第一天
     c.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
     return formatDateTime(c.getTimeInMillis(), 0);
   }
@@ -153,6 +154,7 @@ public class Tools{
   public static String formatWeekEnd()
   {
     Calendar c = Calendar.getInstance();
+    c.setFirstDayOfWeek(Calendar.MONDAY);  //周一为一周的第一天
     c.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
     c.add(Calendar.DAY_OF_MONTH, 6);
     return formatDateTime(c.getTimeInMillis(), 0);

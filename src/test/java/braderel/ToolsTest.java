@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.Locale;
 
 import org.junit.Test;
 
@@ -77,6 +78,19 @@ public class ToolsTest
             && today.compareTo(Tools.formatMonthEnd()) <= 0);
       assertEquals(today.substring(0, 4) + "-01-01", Tools.formatYearBegin());
       assertEquals(today.substring(0, 4) + "-12-31", Tools.formatYearEnd());
+      Locale locale = Locale.getDefault();
+      Locale.setDefault(Locale.US);   // weeks there start on Sunday
+      try
+      {
+         String monday = Tools.formatWeekBegin();
+         assertTrue(Tools.isWeekend(Tools.stringToDate(Tools.formatWeekEnd()))
+               && monday.compareTo(today) <= 0 && today.compareTo(Tools.formatWeekEnd()) <= 0);
+         assertEquals(6, Tools.dateDiff(monday, Tools.formatWeekEnd()));
+      }
+      finally
+      {
+         Locale.setDefault(locale);
+      }
       assertEquals(2, Tools.dateDiff("2024-02-28", "2024-03-01"));
       assertEquals(-365, Tools.dateDiff("2023-01-01", "2022-01-01"));
    }
