@@ -178,9 +178,10 @@ public class SMSGateway implements Runnable
          out.write(answer);
          socket.close();
       }
-      catch (IOException e)
+      catch (Exception e)   // a request it cannot read, such as a bad % escape, is dropped
       {
          System.err.println(e.getMessage());
+         try { socket.close(); } catch (IOException x) {}
       }
    }
 

@@ -3,7 +3,9 @@ package sms;
 import talrinia.JWCConfig;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Properties;
 
 public class SMSManager implements Runnable
@@ -24,7 +26,8 @@ public class SMSManager implements Runnable
 
    private static Properties initParam;
 
-   private static ArrayList listData = new ArrayList();
+   //待发送队列（发送线程与调用者共用，以其自身为锁）
+   private static List listData = Collections.synchronizedList(new ArrayList());
 
    private static Thread thread = null;
    private static Hashtable hashSend = new Hashtable();
@@ -74,11 +77,14 @@ public class SMSManager implements Runnable
          return;
       if(smsText.length() > MAXMSGLENGTH)
          smsText = smsText.substring(0, MAXMSGLENGTH);
-      listData.add(new SMSData(smsText, receiver));
-      if (thread == null || !thread.isAlive())
+      synchronized (listData)
       {
-         thread = new Thread(new SMSManager());
-         thread.start();
+         listData.add(new SMSData(smsText, receiver));
+         if (thread == null || !thread.isAlive())
+         {
+            thread = new Thread(new SMSManager());
+            thread.start();
+         }
       }
    }
 
@@ -173,10 +179,19 @@ public class SMSManager implements Runnable
 
    public void run()
    {
-      while (listData.size() > 0)
+      while (true)
       {
-         SMSData data = (SMSData) listData.get(0);
-         listData.remove(0);
+         SMSData data;
+         synchronized (listData)
+         {
+            if (listData.size() == 0)
+            {
+               thread = null;	//队列已空，结束线程（新消息将启动新线程）
+               return;
+            }
+            data = (SMSData) listData.get(0);
+            listData.remove(0);
+         }
 
          {
             if (smsSender != null)

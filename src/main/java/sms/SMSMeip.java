@@ -5,6 +5,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Properties;
 
 public class SMSMeip implements SMS
@@ -69,15 +70,17 @@ public class SMSMeip implements SMS
       boolean success = false;
       if (msg == null || msg.length() == 0 || mobs == null || mobs.length == 0)
          return false;
-      String loginstr = "ent_code=" + ent_code + "&username=" + username
-            + "&password=" + password;
-      String smsg = "info=" + msg + "&group_list=-2" + "&tel=" + mobs[0];
-      for (int i = 1; i < mobs.length; i++)
-         smsg += "," + mobs[i];
-
+      HttpURLConnection http = null;
       try
       {
-         HttpURLConnection http = (HttpURLConnection) new URL(login)
+         String enc = System.getProperty("file.encoding");	//表单值按平台编码进行URL编码
+         String loginstr = "ent_code=" + URLEncoder.encode(ent_code, enc) + "&username="
+               + URLEncoder.encode(username, enc) + "&password=" + URLEncoder.encode(password, enc);
+         String smsg = "info=" + URLEncoder.encode(msg, enc) + "&group_list=-2" + "&tel=" + mobs[0];
+         for (int i = 1; i < mobs.length; i++)
+            smsg += "," + mobs[i];
+
+         http = (HttpURLConnection) new URL(login)
                .openConnection();
          http.setInstanceFollowRedirects(false);
          http.setDoOutput(true);
@@ -88,7 +91,10 @@ public class SMSMeip implements SMS
          http.connect();
          String cookie = http.getHeaderField("Set-Cookie");
          if (cookie == null)
+         {
+            http.disconnect();
             return false;
+         }
 
          if (cookie.indexOf(";") > 0)
             cookie = cookie.substring(0, cookie.indexOf(";"));
@@ -106,7 +112,7 @@ public class SMSMeip implements SMS
                .getInputStream()));
          while ((myPage = in.readLine()) != null)
          {
-            if (myPage.indexOf("信息已提交") > 0)
+            if (myPage.indexOf("信息已提交") >= 0)
                success = true;
          }
          in.close();
@@ -115,6 +121,8 @@ public class SMSMeip implements SMS
       catch (Exception e)
       {
          System.out.println(this.getClass().getName() + ":" + e.getMessage());
+         if (http != null)
+            http.disconnect();
       }
       return success;
    }

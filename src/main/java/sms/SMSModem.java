@@ -120,7 +120,7 @@ public class SMSModem implements SMS
          in = serialPort.getInputStream();
          writeCommand(out, "AT+CMGF=0\r");
          String result = readResult(in, 2000);
-         if (result.indexOf("OK\r") < 0 && result.indexOf("OK\n") <= 0)
+         if (result.indexOf("OK\r") < 0 && result.indexOf("OK\n") < 0)
             return false;
 
          for (int i = 0; i < mobs.length; i++)
@@ -131,7 +131,7 @@ public class SMSModem implements SMS
             // PDU terminated by Ctrl-Z
             writeCommand(out, send + '\u001a');
             result = readResult(in, send.length() * 200);
-            if (result.indexOf("OK\r") >= 0 || result.indexOf("OK\n") > 0)
+            if (result.indexOf("OK\r") >= 0 || result.indexOf("OK\n") >= 0)
             {
                success = true;
             }

@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Properties;
 
 public class SMSMonitor implements SMS
@@ -18,9 +19,9 @@ public class SMSMonitor implements SMS
 
    public boolean initialize(Properties param)
    {
-      type = param.getProperty("type");
-      host = param.getProperty("host");
-      locale = param.getProperty("locale");
+      type = param.getProperty("type", "");
+      host = param.getProperty("host", "");
+      locale = param.getProperty("locale", "");
       url = param.getProperty("url");
       if (url == null || url.length() == 0)
          return false;
@@ -36,13 +37,14 @@ public class SMSMonitor implements SMS
       String receiver = mobs[0];
       for (int i = 1; i < mobs.length; i++)
          receiver += "," + mobs[i];
-      String param = "?type=" + type + "&host=" + host + "&locale=" + locale
-            + "&tel=" + receiver + "&msg=" + msg.replaceAll(" ", "%20");
-
       String resp = "";
 
       try
       {
+         String enc = System.getProperty("file.encoding");	//参数按平台编码进行URL编码
+         String param = "?type=" + URLEncoder.encode(type, enc) + "&host=" + URLEncoder.encode(host, enc)
+               + "&locale=" + URLEncoder.encode(locale, enc) + "&tel=" + receiver
+               + "&msg=" + URLEncoder.encode(msg, enc);
          String myPage = "";
          HttpURLConnection http = (HttpURLConnection) new URL(url + param)
                .openConnection();

@@ -64,13 +64,14 @@ public class SMSSina implements SMS {
 			} catch (Exception ex) {
 				System.out.println(ex.getClass().getName() + ": "
 						+ ex.getMessage());
+				result = null;
 			}
 
-			// Succeeds only if the reply for the last number sent contains the success code after
-			// its first character; a failure on an earlier number is not seen, and an exception
+			// Succeeds only if the reply for the last number sent contains the success code;
+			// a failure on an earlier number is not seen, and an exception on any number
 			// leaves result null.
 			if (result != null
-					&& result.indexOf("<RetCode>0</RetCode>") > 0) {
+					&& result.indexOf("<RetCode>0</RetCode>") >= 0) {
 				return true;
 			} else {
 				return false;

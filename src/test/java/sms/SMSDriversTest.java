@@ -13,6 +13,8 @@ import gateway.GatewayRunner;
 // each driver created as SMSManager creates it, with the initParam lines root.xml would give
 public class SMSDriversTest
 {
+   private static final String TEXT = "短信 测试 A&B=1+1 #2 50%";
+
    private static long next = 13700000000L;
 
    @BeforeClass
@@ -35,16 +37,17 @@ public class SMSDriversTest
       return (SMS) Class.forName(className).newInstance();
    }
 
-   // a Chinese text to two numbers: both numbers and the text are recorded
+   // a Chinese text with the characters a form or query gives a meaning to, to two numbers:
+   // both numbers and the whole text are recorded
    private static void assertDelivers(String protocol, String className, String... initParams)
          throws Exception
    {
       SMS sms = create(className);
       assertTrue(initialize(sms, initParams));
       String[] to = { String.valueOf(next++), String.valueOf(next++) };
-      assertTrue(sms.sendText("短信 测试", to));
+      assertTrue(sms.sendText(TEXT, to));
       for (String mobile : to)
-         assertTrue(GatewayRunner.received(protocol + "\t", mobile, "\t短信 测试"));
+         assertTrue(GatewayRunner.received(protocol + "\t", mobile, "\t" + TEXT));
    }
 
    @Test
