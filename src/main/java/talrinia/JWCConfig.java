@@ -78,34 +78,11 @@ public class JWCConfig
     private static String defaultConfig = "root.xml";
     private static String configPath = "";
 
-    //配置类
-    static Class jwcConfigClass;
-    
     //静态初始化
     static
     {
-    	Class cls = jwcConfigClass;
-    	if (cls == null) {
-    		try {
-    			cls = Class.forName("talrinia.JWCConfig");
-    		} catch (ClassNotFoundException e) {
-    			throw new NoClassDefFoundError(e.getMessage());
-    		}
-    		jwcConfigClass = cls;
-    	}
-    	String className = cls.getName();
-    	String classFile = new StringBuffer("/").append(className.replace('.', '/')).
-    			append(".class").toString();
-    	cls = jwcConfigClass;
-    	if (cls == null) {
-    		try {
-    			cls = Class.forName("talrinia.JWCConfig");
-    		} catch (ClassNotFoundException e) {
-    			throw new NoClassDefFoundError(e.getMessage());
-    		}
-    		jwcConfigClass = cls;
-    	}
-    	configPath = cls.getResource(classFile).getPath();
+    	String classFile = "/" + JWCConfig.class.getName().replace('.', '/') + ".class";
+    	configPath = JWCConfig.class.getResource(classFile).getPath();
     	if (configPath.indexOf("/WEB-INF/") > 0)
     		configPath = configPath.substring(0, configPath.indexOf("/WEB-INF/") + 8);
     	else
@@ -118,7 +95,7 @@ public class JWCConfig
     	File configFile = new File(configPath, defaultConfig);
     	if (configFile.isFile() && configFile.canRead())
     		defaultConfig = configFile.getAbsolutePath();
-    	System.out.println(new StringBuffer("defaultConfig: ").append(defaultConfig));
+    	System.out.println("defaultConfig: " + defaultConfig);
     	//调用构造器，初始化配置
     	new JWCConfig();
     }
@@ -161,7 +138,7 @@ public class JWCConfig
     		if (infoRealPath.startsWith("..")) {
     			File file = new File(configPath, infoRealPath);
     			infoRealPath = file.getCanonicalPath();
-    			System.out.println(new StringBuffer("infoRealPath: ").append(infoRealPath));
+    			System.out.println("infoRealPath: " + infoRealPath);
     		}
     		homePageName = getXMLNodeValue(xmlRoot, "homePageName", 0);	//服务器访问首页
     		constructPage = getXMLNodeValue(xmlRoot, "constructPage", 0);	//网页建设提示
@@ -199,21 +176,19 @@ public class JWCConfig
     		for (int i = 0; i < count; i++) {
     			String s = getXMLNodeValue(db, "connectionParam", i);
     			if (s.equals("")) continue;
-    			param = new StringBuffer(param).append("&").append(s).toString();
+    			param += "&" + s;
     		}
     		if (param.length() > 0)
-    			param = new StringBuffer("?").append(param.substring(1, param.length())).toString();
-    		dbConnectionURL = new StringBuffer(getXMLNodeValue(db, "connectionURL", 0)).
-    				append(param).toString();
+    			param = "?" + param.substring(1);
+    		dbConnectionURL = getXMLNodeValue(db, "connectionURL", 0) + param;
     		//修正连接串的文件名（dbq关键字）
     		String key = "dbq=..";
     		int index = dbConnectionURL.toLowerCase().indexOf(key);
     		if (index > 0) {
     			index += key.length() - 2;
     			File file = new File(configPath, dbConnectionURL.substring(index));
-    			dbConnectionURL = new StringBuffer(dbConnectionURL.substring(0, index)).
-    					append(file.getCanonicalPath()).toString();
-    			System.out.println(new StringBuffer("connectionURL: ").append(dbConnectionURL));
+    			dbConnectionURL = dbConnectionURL.substring(0, index) + file.getCanonicalPath();
+    			System.out.println("connectionURL: " + dbConnectionURL);
     		}
     		//数据库复制标记，用户名，口令，连接池管理参数
     		demoCopy = getXMLNodeValue(db, "demoCopy", 0);
@@ -238,12 +213,12 @@ public class JWCConfig
     			else
     				timeout = dbconn.getTimeout();
     			access = 1;	//系统可用
-    			System.out.println(new StringBuffer("Initialize database connection pool complete!").append(formatCurrTime()));
+    			System.out.println("Initialize database connection pool complete!" + formatCurrTime());
     		}
     	}
     	catch (Exception e) {
     		access = 0;	//系统不可用
-    		System.err.println(new StringBuffer("Exception at JWCConfig: ").append(e.getMessage()));
+    		System.err.println("Exception at JWCConfig: " + e.getMessage());
     	}
     }
     
