@@ -16,26 +16,26 @@ public class Tools{
   /**
    * DES加密或解密，第一个参数的前8字节用作密钥，第二个参数为待处理数据
    */
-  public static String des(String info, String key, boolean bEncrypt)
+  public static String des(String key, String info, boolean bEncrypt)
   {
     if (key == null || info == null)
       return null;
 
     byte[] buf = new byte[8];
-    byte[] infoBuf = info.getBytes();
-    System.arraycopy(infoBuf, 0, buf,
-                     0, (infoBuf.length<8)?infoBuf.length:8);
+    byte[] keyBuf = key.getBytes();
+    System.arraycopy(keyBuf, 0, buf,
+                     0, (keyBuf.length<8)?keyBuf.length:8);
 
     try{
-      byte[] key_v = bEncrypt?key.getBytes("GBK"):hex2Byte(key);
+      byte[] infoBuf = bEncrypt?info.getBytes("GBK"):hex2Byte(info);
 
-      String keyServer = "DES";
-      Cipher cipher = Cipher.getInstance(keyServer);
+      String algorithm = "DES";
+      Cipher cipher = Cipher.getInstance(algorithm);
       cipher.init(bEncrypt?Cipher.ENCRYPT_MODE:
                   Cipher.DECRYPT_MODE,
-                  new SecretKeySpec(buf, keyServer));
+                  new SecretKeySpec(buf, algorithm));
 
-      byte[] result = cipher.doFinal(key_v);
+      byte[] result = cipher.doFinal(infoBuf);
       return bEncrypt?(byte2Hex(result)):(new String(result, "GBK"));
 
     }catch(Exception ex){
@@ -65,12 +65,8 @@ public class Tools{
       return "";
 
     StringBuffer stringBuffer = new StringBuffer();
-    int i;
     for (byte b : src) {
-      i = b;
-      if (i < 0)
-        i += 256;
-      String result = Integer.toHexString(i & 0xFF);
+      String result = Integer.toHexString(b & 0xFF);
       if ( result.length() < 2)
         stringBuffer.append('0');
       stringBuffer.append(result);
@@ -168,11 +164,11 @@ public class Tools{
   {
     Calendar c = Calendar.getInstance();
     //注意时间增1
-    int year = (c.get(Calendar.DAY_OF_MONTH) - 1)/10 * 10 + 1;
-    if (year > 21)
-      year = 21;
+    int day = (c.get(Calendar.DAY_OF_MONTH) - 1)/10 * 10 + 1;
+    if (day > 21)
+      day = 21;
 
-    c.set(Calendar.DAY_OF_MONTH, year);
+    c.set(Calendar.DAY_OF_MONTH, day);
     return formatDateTime(c.getTimeInMillis(), 0);
   }
 
@@ -184,9 +180,9 @@ public class Tools{
   {
     Calendar c = Calendar.getInstance();
     //注意时间增1
-    int day = (c.get(Calendar.DAY_OF_MONTH) - 1)/10;
-    if (day < 2)
-      c.set(Calendar.DAY_OF_MONTH, (day + 1)*10);
+    int tendays = (c.get(Calendar.DAY_OF_MONTH) - 1)/10;
+    if (tendays < 2)
+      c.set(Calendar.DAY_OF_MONTH, (tendays + 1)*10);
     else{
       c.set(Calendar.DAY_OF_MONTH, 1);
       c.add(Calendar.MONTH, 1);
