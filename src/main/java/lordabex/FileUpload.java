@@ -92,8 +92,7 @@ public final class FileUpload extends HttpServlet {
     		err = "request对象内容无效!";
     		return -1;    		
     	}
-    	String boundary = new StringBuffer("--").append(contentType.substring(
-    			index + MULTIPARTFLAG.length())).toString();
+    	String boundary = "--" + contentType.substring(index + MULTIPARTFLAG.length());
     	//判断上传数据大小
     	if ((maxSize > 0L && request.getContentLength() > maxSize) || 
     			request.getContentLength() <= 0) {
@@ -111,7 +110,7 @@ public final class FileUpload extends HttpServlet {
     			savePath.replace('\\', File.separatorChar) :
     				savePath.replace('/', File.separatorChar);
     	if (!path.endsWith(File.separator))
-    		path = new StringBuffer(path).append(File.separator).toString();
+    		path += File.separator;
     	realPath = path.substring(0, path.length() - 1);
     	
     	//请求输入流
@@ -120,9 +119,9 @@ public final class FileUpload extends HttpServlet {
     		//获取数据名称
     		String[] contentNames = getContentNames(sin);
     		if (contentNames == null) break;
-    		String line = readLine01(sin);
+    		String line = readLine(sin);
     		while (line != null && !line.equals(""))
-    			line = readLine01(sin);
+    			line = readLine(sin);
     		if (line == null) break;
     		//判断是普通参数还是附件
     		if (contentNames[1] == null) {
@@ -235,17 +234,16 @@ public final class FileUpload extends HttpServlet {
     public String[] getRealPaths() {
     	String[] ary = new String[fileNames.size()];
     	for (int i = 0; i < ary.length; i++) {
-    		ary[i] = realPath + File.separator + (String)fileNames.get(i);
+    		ary[i] = realPath + File.separator + fileNames.get(i);
     	}
     	return ary;
     }
        
     //读一行数据（去掉行尾的回车换行）
-    private String readLine01(ServletInputStream sin) {
+    private String readLine(ServletInputStream sin) {
     	byte[] buf = new byte[1024];
-    	int pos = 0;
     	try {
-			int len = sin.readLine(buf, pos, buf.length);
+			int len = sin.readLine(buf, 0, buf.length);
 			if (len < 2) return null;
 			return new String(buf, 0, len - 2);
 		} catch (IOException e) {
@@ -257,7 +255,7 @@ public final class FileUpload extends HttpServlet {
     //如：Content-Disposition: form-data; name="filename"; filename="test1.txt"
     //（name）获取参数名称，（filename）文件名称
     private String[] getContentNames(ServletInputStream sin) {
-    	String line = readLine01(sin);
+    	String line = readLine(sin);
     	int index;
     	int start = CONTENTFLAG.length();
     	while (line != null) {
@@ -278,7 +276,7 @@ public final class FileUpload extends HttpServlet {
     			}
     			return names;
     		}
-    		line = readLine01(sin);
+    		line = readLine(sin);
     	}
     	return null;
     }
@@ -314,10 +312,7 @@ public final class FileUpload extends HttpServlet {
     //获取所有key（功能同HttpServletRequest）
     public Enumeration getParameterNames() {
     	return new Enumeration() {
-    		Iterator iter;
-    		{
-    			iter = paramMap.keySet().iterator();
-    		}
+    		Iterator iter = paramMap.keySet().iterator();
     		public boolean hasMoreElements() {
     			return iter.hasNext();
     		}

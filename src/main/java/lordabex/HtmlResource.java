@@ -23,7 +23,7 @@ public class HtmlResource {
 			int state = 0;
 			String line;
 			while ((line = reader.readLine()) != null) {
-				html = new StringBuffer(html).append(line).toString();
+				html += line;
 				int n = html.indexOf('<');				
 				if (n >= 0) {
 					//有"<"标记
