@@ -193,13 +193,11 @@ public class SMSManager implements Runnable
             listData.remove(0);
          }
 
+         if (smsSender != null)
          {
-            if (smsSender != null)
-            {
-               String[] receivers = getPhones(data.getPhone());
-               if (receivers.length > 0)
-                  smsSender.sendText(data.getMsg(), receivers);
-            }
+            String[] receivers = getPhones(data.getPhone());
+            if (receivers.length > 0)
+               smsSender.sendText(data.getMsg(), receivers);
          }
       }
    }

@@ -231,14 +231,13 @@ public class SMSModem implements SMS
 
    private String getPDU(String receiver, String text)
    {
-      String pdu = "";
-      pdu = "003100" + convertPhoneNumber(receiver, 2) + "0008A7";
-      pdu += byteToHex((text.length() * 2));
+      String pdu = "003100" + convertPhoneNumber(receiver, 2) + "0008A7";
+      pdu += byteToHex(text.length() * 2);
       for (int i = 0; i < text.length(); i++)
       {
-         char l = text.charAt(i);
-         pdu += byteToHex(l >>> 8);
-         pdu += byteToHex(l & 0x00FF);
+         char c = text.charAt(i);
+         pdu += byteToHex(c >>> 8);
+         pdu += byteToHex(c & 0x00FF);
       }
       return pdu;
    }

@@ -45,7 +45,6 @@ public class SMSMonitor implements SMS
          String param = "?type=" + URLEncoder.encode(type, enc) + "&host=" + URLEncoder.encode(host, enc)
                + "&locale=" + URLEncoder.encode(locale, enc) + "&tel=" + receiver
                + "&msg=" + URLEncoder.encode(msg, enc);
-         String myPage = "";
          HttpURLConnection http = (HttpURLConnection) new URL(url + param)
                .openConnection();
          String page = "";
